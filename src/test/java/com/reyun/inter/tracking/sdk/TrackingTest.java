@@ -212,6 +212,7 @@ public class TrackingTest {
 		receiver.stop();
 		Tracking.deleteRecordFromDatabase(Long.parseLong(ReYunDatabaseUtil.getInstance(app,
 				ReYunConst.BusinessType.Tracking).queryDataFromWithLimit(1).idList.get(0)));
+		setNetwork(true);
 		Tracking.setEvent("event_4");
 		Tracking.startHeartBeat(app);
 		runFor(2500);
