@@ -210,13 +210,11 @@ public class TrackingTest {
 		assertEquals(1, stored());
 
 		receiver.stop();
-		Tracking.deleteRecordFromDatabase(Long.parseLong(ReYunDatabaseUtil.getInstance(app,
-				ReYunConst.BusinessType.Tracking).queryDataFromWithLimit(1).idList.get(0)));
 		setNetwork(true);
 		Tracking.setEvent("event_4");
 		Tracking.startHeartBeat(app);
 		runFor(2500);
-		assertEquals(1, stored());
+		assertEquals(2, stored());
 	}
 
 	@Test
