@@ -45,8 +45,7 @@ public class CommonUtil {
 	}
 
 	public static String getPackageName(Context ctx) {
-		String pkgName = ctx.getPackageName();
-		return (pkgName == null || "".equals(pkgName)) ? UNKNOWN : pkgName;
+		return checkStringValue(ctx.getPackageName(), UNKNOWN, "getPackageName: no package name");
 	}
 
 	/**
@@ -66,8 +65,8 @@ public class CommonUtil {
 	}
 
 	public static String getDeviceID(Context ctx) {
-		String id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return (id == null || "".equals(id)) ? UNKNOWN : id;
+		return checkStringValue(Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID),
+				UNKNOWN, "getDeviceID: no ANDROID_ID");
 	}
 
 	/**
