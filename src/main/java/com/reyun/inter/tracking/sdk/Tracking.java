@@ -215,12 +215,16 @@ public class Tracking {
 	};
 
 	/**
-	 * Receives the message the polling thread posts when the app leaves the foreground, and stops
-	 * the heartbeat on the main thread.
+	 * Receives the messages the polling thread posts when the app leaves the foreground, and
+	 * (what 1) when it returns, and stops or restarts the heartbeat on the main thread.
 	 */
 	private static Handler myhandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				Tracking.startHeartBeat(m_context);
+				return;
+			}
 			CommonUtil.printLog(TAG, "4.0 Home is Pressed+++++++++++++++++");
 			Tracking.stopHeartBeat();
 		}
@@ -263,6 +267,7 @@ public class Tracking {
 							Log.i(TAG, "Initial sdk successful!");
 							if (!isSDKInited) {
 								isSDKInited = true;
+								isSdkExit = false;
 								//初始化完成前数据先存库，由心跳发送
 								SEND_DATA_WITH_HEARTBEAT = true;
 
@@ -423,10 +428,13 @@ public class Tracking {
 		}
 
 		// On API 14 and later, foreground loss is detected by polling; older versions use the
-		// close-system-dialogs broadcast. Each login call starts another thread, and only the
-		// latest one is kept for exitSdk.
+		// close-system-dialogs broadcast. Each login call ends the previous polling thread and
+		// starts another, which exitSdk ends.
 		if (Build.VERSION.SDK_INT >= 14) {
 			//通过线程轮询检测应用是否退到后台
+			if (m_catchHomeBtnThread != null) {
+				m_catchHomeBtnThread.interrupt();
+			}
 			m_catchHomeBtnThread = new CatchHomeBtnThread();
 			m_catchHomeBtnThread.setDaemon(true);
 			m_catchHomeBtnThread.start();
@@ -1061,8 +1069,8 @@ public class Tracking {
 				Log.w(TAG, "setEvent Error: only surported eventName: event1 - event12");
 				return;
 			} else {
-				// A non-null caller map is modified in place with the marker key.
-				if (extra == null) extra = new HashMap<>();
+				// The marker key goes into a copy, so the caller's map is left as it is.
+				extra = (extra == null) ? new HashMap<String, Object>() : new HashMap<>(extra);
 				extra.put("_isReyunDefaultEvent", "1");
 			}
 		}
@@ -1276,8 +1284,8 @@ public class Tracking {
                 ReYunWorkHandler.getInstance(ReYunConst.BusinessType.Tracking).clearTasks();
                 ReYunScreenObserver.getInstance(ReYunConst.BusinessType.Tracking).stopScreenStateUpdate(m_context);
                 // Below API 14 the broadcast receiver is unregistered; otherwise the polling
-                // thread is interrupted. Once isSdkExit is set, any polling thread started later
-                // never reports.
+                // thread is interrupted. Until the next init, isSdkExit keeps any polling thread
+                // from reporting.
                 if (android.os.Build.VERSION.SDK_INT < 14 && my_homeBtnReceiver != null) {
                     m_context.unregisterReceiver(my_homeBtnReceiver);
                     my_homeBtnReceiver = null;
@@ -1302,9 +1310,9 @@ public class Tracking {
 	}
 
 	/**
-	 * Daemon thread that polls every 500 ms. The first time the app is not in the foreground, it
-	 * posts one message to myhandler and then waits on itself; exitSdk's interrupt makes it
-	 * return.
+	 * Daemon thread that polls every 500 ms. When the app leaves the foreground, it posts one
+	 * message to myhandler, waits until the app is back, posts message 1 and polls again;
+	 * exitSdk's interrupt makes it return.
 	 */
 	static class CatchHomeBtnThread extends Thread {
 		private volatile boolean isThreadRun = true;
@@ -1333,12 +1341,15 @@ public class Tracking {
 						isThreadRun = false;
 						return;
 					}
-					//已通知退到后台，等待直到被中断
+					//已通知退到后台，等待回到前台后重启心跳
 					try {
-						wait();
+						do {
+							wait(500);
+						} while (!isAppOnForeground());
 					} catch (InterruptedException e) {
 						return;
 					}
+					myhandler.sendMessage(myhandler.obtainMessage(1));
 				}
 			}
 		}

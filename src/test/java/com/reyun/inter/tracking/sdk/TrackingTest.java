@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.reyun.inter.tracking.utils.ReYunDatabaseUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,9 +182,7 @@ public class TrackingTest {
 		Tracking.setCustomEventJsonString("big", tooMany.append("}").toString());
 		assertEquals(0, stored());
 
-		Map<String, Object> extra = new HashMap<>();
-		extra.put("level", "9");
-		Tracking.setEvent("event_12", extra);
+		Tracking.setEvent("event_12", Collections.<String, Object>singletonMap("level", "9"));
 		Tracking.setEventJsonString("event_5", "{\"item\":{\"id\":7}}");
 		Tracking.setCustomEventJsonString("shop_open", "{\"shop\":\"north\"}");
 		await(() -> taken("event_12").size() == 1 && taken("event_5").size() == 1 && taken("shop_open").size() == 1);
@@ -251,7 +251,7 @@ public class TrackingTest {
 	}
 
 	@Test
-	public void screenOffStopsTheHeartbeatAndUnlockStartsIt() throws Exception {
+	public void screenOffAndBackgroundStopTheHeartbeatAndUnlockAndReturnStartIt() throws Exception {
 		init();
 		Tracking.setLoginSuccessBusiness("u-1", "Ann", "friend");
 		await(() -> taken("loggedin").size() == 1 && stored() == 0);
@@ -265,6 +265,14 @@ public class TrackingTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		await(() -> stored() == 0);
 		assertEquals("/receive/batch", pathOf("event_6"));
+
+		setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+		runFor(1500);
+		Tracking.setEvent("event_7");
+		runFor(2500);
+		assertEquals(1, stored());
+		setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		await(() -> stored() == 0);
 	}
 
 	private void init() {
@@ -277,6 +285,14 @@ public class TrackingTest {
 		Tracking.exitSdk();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		shadowOf(ReYunWorkHandler.getInstance(ReYunConst.BusinessType.Tracking).getLooper()).idle();
+	}
+
+	private void setImportance(int importance) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.processName = app.getPackageName();
+		process.importance = importance;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(process));
 	}
 
 	private void setNetwork(boolean connected) {
