@@ -69,12 +69,12 @@ public class Tracking {
 	 * Volatile because the polling thread reads it while exitSdk sets it on the worker thread.
 	 */
 	private static volatile boolean isSdkExit = false;
-	private static HomeBtnBroadcastReceiver1 my_homeBtnReceiver = null;
-	private static TimerTask my_timerTask1 = null;
+	private static HomeBtnBroadcastReceiver my_homeBtnReceiver = null;
+	private static TimerTask my_timerTask = null;
 	/**
 	 * A daemon timer, so the heartbeat never keeps the process alive on its own.
 	 */
-	private static Timer m_heartBeatTimer1 = new Timer(true);
+	private static Timer m_heartBeatTimer = new Timer(true);
 	//默认多长时间心跳一次ms
 	private static final int HEART_BEAT_TIME=ReYunConst.DebugMode==true?1000*30:1000*60*5;
 
@@ -1296,11 +1296,11 @@ public class Tracking {
                     m_catchHomeBtnThread = null;
                 }
                 // 清除 timer 的引用
-                if (m_heartBeatTimer1 != null) {
-                    m_heartBeatTimer1.cancel();
+                if (m_heartBeatTimer != null) {
+                    m_heartBeatTimer.cancel();
                     // Left null on purpose, since startHeartBeat creates a new timer when it finds
                     // none.
-                    m_heartBeatTimer1 = null;
+                    m_heartBeatTimer = null;
                 }
                 my_homeBtnReceiver = null;
                 // 清除SDK持有的Application Context
@@ -1360,7 +1360,7 @@ public class Tracking {
 	}
 
 	//home按钮的广播接受者
-	private static class HomeBtnBroadcastReceiver1 extends BroadcastReceiver {
+	private static class HomeBtnBroadcastReceiver extends BroadcastReceiver {
 		private String action = null;
 		final String SYSTEM_HOME_KEY = "homekey";
 		final String SYSTEM_RECENT_APPS = "recentapps";
@@ -1387,7 +1387,7 @@ public class Tracking {
 	private static void sdkListenerHomeBtn() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		my_homeBtnReceiver = new HomeBtnBroadcastReceiver1();
+		my_homeBtnReceiver = new HomeBtnBroadcastReceiver();
 		m_context.registerReceiver(my_homeBtnReceiver, intentFilter);
 	}
 
@@ -1483,17 +1483,17 @@ public class Tracking {
 			//先关闭
 			stopHeartBeat();
 
-			if (m_heartBeatTimer1 == null) {
-				m_heartBeatTimer1 = new Timer(true);
+			if (m_heartBeatTimer == null) {
+				m_heartBeatTimer = new Timer(true);
 			} else {
 				//关闭
-				m_heartBeatTimer1.cancel();
+				m_heartBeatTimer.cancel();
 				//new timer
-				m_heartBeatTimer1 = new Timer(true);
+				m_heartBeatTimer = new Timer(true);
 			}
-			if (my_timerTask1 == null) {
+			if (my_timerTask == null) {
 				//new run
-				my_timerTask1 = new TimerTask() {
+				my_timerTask = new TimerTask() {
 					@Override
 					public void run() {
 						//执行发送
@@ -1502,12 +1502,12 @@ public class Tracking {
 				};
 			}
 
-			if (m_heartBeatTimer1 != null && my_timerTask1 != null) {
+			if (m_heartBeatTimer != null && my_timerTask != null) {
 				//开始循环
 				try {
 					// First flush after 1,000 ms, then every HEART_BEAT_TIME. Outside debug that
 					// means 1 s, then every 300 s.
-					m_heartBeatTimer1.schedule(my_timerTask1, 1000, HEART_BEAT_TIME);
+					m_heartBeatTimer.schedule(my_timerTask, 1000, HEART_BEAT_TIME);
 				} catch (Exception e) {
 
 				}
@@ -1518,14 +1518,14 @@ public class Tracking {
 	public static void stopHeartBeat()
 	{
 		CommonUtil.printLog(TAG, "=============停下来了===========");
-		if(m_heartBeatTimer1 != null){
-			m_heartBeatTimer1.cancel();
-			m_heartBeatTimer1 = null;
+		if(m_heartBeatTimer != null){
+			m_heartBeatTimer.cancel();
+			m_heartBeatTimer = null;
 		}
-		if(my_timerTask1 != null)
+		if(my_timerTask != null)
 		{
-			my_timerTask1.cancel();
-			my_timerTask1 = null;
+			my_timerTask.cancel();
+			my_timerTask = null;
 		}
 	}
 	//用于开发者内部调试
