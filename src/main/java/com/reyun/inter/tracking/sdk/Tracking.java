@@ -272,7 +272,7 @@ public class Tracking {
 								SEND_DATA_WITH_HEARTBEAT = true;
 
 								//获取服务器时间
-								ReYunHttp.IReYunHttpListener jsonhandler = new ReYunHttp.IReYunHttpListener() {
+								ReYunHttp.IReYunHttpListener timeListener = new ReYunHttp.IReYunHttpListener() {
 									//失败逻辑整理
 									@Override
 									public void onFailure(Throwable exception, String responseBody) {
@@ -311,7 +311,7 @@ public class Tracking {
 								};
 								// Asynchronous. Install and startup are only built once this
 								// request calls back through myTimehandler.
-								HttpNetworkUtil.get(m_context, API.GETTIME, jsonhandler, ReYunConst.BusinessType.Tracking);
+								HttpNetworkUtil.get(m_context, API.GETTIME, timeListener, ReYunConst.BusinessType.Tracking);
 
 								//set uncaught exception
 								ReYunExceptionHandler.createExceptionHandler(new ReYunExceptionHandler.UncaughtExceptionListener() {
@@ -1417,7 +1417,7 @@ public class Tracking {
 				e.printStackTrace();
 			}
 
-			ReYunHttp.IReYunHttpListener jhrh
+			ReYunHttp.IReYunHttpListener batchListener
 				= new ReYunHttp.IReYunHttpListener() {
 				@Override
 				public void onFailure(Throwable exception, String responseBody) {
@@ -1450,7 +1450,7 @@ public class Tracking {
 				}
 			};
 			//批量处理发送
-			HttpNetworkUtil.postBatchJson(m_context,API.BATCH, params, jhrh, ReYunConst.BusinessType.Tracking);
+			HttpNetworkUtil.postBatchJson(m_context,API.BATCH, params, batchListener, ReYunConst.BusinessType.Tracking);
 		}
 	};
 
