@@ -76,7 +76,7 @@ public class Tracking {
 	 */
 	private static Timer m_heartBeatTimer = new Timer(true);
 	//默认多长时间心跳一次ms
-	private static final int HEART_BEAT_TIME=ReYunConst.DebugMode==true?1000*30:1000*60*5;
+	private static final int HEART_BEAT_TIME=ReYunConst.DebugMode?1000*30:1000*60*5;
 
     /**
      * A null or empty key reports as "unknown". The same rule applies to the channel id below.
@@ -430,7 +430,7 @@ public class Tracking {
 		// On API 14 and later, foreground loss is detected by polling; older versions use the
 		// close-system-dialogs broadcast. Each login call ends the previous polling thread and
 		// starts another, which exitSdk ends.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			//通过线程轮询检测应用是否退到后台
 			if (m_catchHomeBtnThread != null) {
 				m_catchHomeBtnThread.interrupt();
@@ -1161,13 +1161,10 @@ public class Tracking {
 	{
 		Map<String, Object> map = new HashMap<>();
 		Iterator<String> it =json.keys();
-		String key;
-		Object v;
 		try {
 			while(it.hasNext()){
-				key = it.next();
-				v = json.get(key);
-				map.put(key, v);
+				String key = it.next();
+				map.put(key, json.get(key));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1286,7 +1283,7 @@ public class Tracking {
                 // Below API 14 the broadcast receiver is unregistered; otherwise the polling
                 // thread is interrupted. Until the next init, isSdkExit keeps any polling thread
                 // from reporting.
-                if (android.os.Build.VERSION.SDK_INT < 14 && my_homeBtnReceiver != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && my_homeBtnReceiver != null) {
                     m_context.unregisterReceiver(my_homeBtnReceiver);
                     my_homeBtnReceiver = null;
                 } else if (m_catchHomeBtnThread != null) {
